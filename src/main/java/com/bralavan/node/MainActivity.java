@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 // 1. Grab live highest block height
-                JSONObject statusJson = NodeForegroundService.httpGet("https://node-api.example/status");
+                JSONObject statusJson = NodeForegroundService.httpGet(System.getProperty("synthos.api.url", "https://node-api.example") + "/status");
                 if (statusJson != null) {
                     long srvHeight = statusJson.optLong("height", 0);
                     if (srvHeight > 0) {
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
                 // 2. Grab heartbeats, uptime, and height for THIS device from peer table
                 String nodeId = NodeForegroundService.nodeId;
                 if (nodeId != null && !nodeId.isEmpty()) {
-                    JSONObject nodesJson = NodeForegroundService.httpGet("https://node-api.example/api/nodes");
+                    JSONObject nodesJson = NodeForegroundService.httpGet(System.getProperty("synthos.api.url", "https://node-api.example") + "/api/nodes");
                     if (nodesJson != null && nodesJson.has("peers")) {
                         JSONArray peers = nodesJson.optJSONArray("peers");
                         if (peers != null) {

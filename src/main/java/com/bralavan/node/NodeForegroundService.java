@@ -118,7 +118,7 @@ public class NodeForegroundService extends Service {
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
     private ScheduledExecutorService executor;
-    public static final String RELAY_URL = "https://relay.node.example";
+    public static final String RELAY_URL = System.getProperty("synthos.relay.url", "https://relay.node.example");
 
 
     private static Ed25519PrivateKeyParameters privateKey;
@@ -785,6 +785,7 @@ public class NodeForegroundService extends Service {
             if (am != null) {
                 Intent i = new Intent(this, AlarmReceiver.class);
                 i.setAction(ACTION_HEARTBEAT_PULSE);
+                i.setPackage(getPackageName());
                 am.cancel(PendingIntent.getBroadcast(this, ALARM_REQ_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
         } catch (Exception ignored) {}
