@@ -1,6 +1,12 @@
 package com.bralavan.node;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreStandIn;
 import relay.RelayStandIn;
@@ -28,6 +34,16 @@ final class Phone {
         NodeForegroundService.currentHeight = 0;
         NodeForegroundService.sessionStartTime = 0;
         NodeForegroundService.accumulatedUptimeSec = 0;
+    }
+
+    /** Runs the main looper until what the app's own threads do makes the condition true. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Stops the relay and gives its port, for a test that needs the server gone. */
