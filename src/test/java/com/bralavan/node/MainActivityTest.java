@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,27 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("#42", text(activity, R.id.heightText));
         assertEquals(ownId, text(activity, R.id.nodeIdText));
+    }
+
+    @Test
+    public void networkFiguresTakeHigherServerValuesAndKeepHigherLocalOnes() throws Exception {
+        ServiceController<NodeForegroundService> service = Robolectric.buildService(NodeForegroundService.class).create();
+        service.get().runHeartbeatCycle();
+        service.get().runHeartbeatCycle();
+        service.destroy();
+        prefs("synthos_node_state").edit().clear().commit();
+        NodeForegroundService.heartbeatCount = 0;
+        NodeForegroundService.currentHeight = 0;
+        NodeForegroundService.accumulatedUptimeSec = 5_000;
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Phone.await(() -> text(activity, R.id.heartbeatsText).equals("2"));
+        assertEquals("#2", text(activity, R.id.heightText));
+        assertEquals("01:23:20", text(activity, R.id.uptimeText));
+        assertEquals(2, prefs("synthos_node_state").getLong("heartbeats", 0));
+        assertEquals(2, prefs("synthos_node_state").getLong("height", 0));
+        assertEquals(5_000, prefs("synthos_node_state").getLong("accumulated_uptime_sec", 0));
     }
 
     @Test
