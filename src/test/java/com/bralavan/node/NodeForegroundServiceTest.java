@@ -56,15 +56,21 @@ public class NodeForegroundServiceTest {
         return null;
     }
 
+    /** The first cycle runs at once on the service's own thread; waiting for its end keeps it out of later tests. */
+    private void awaitFirstHeartbeat() throws InterruptedException {
+        Phone.await(() -> lastStatusBroadcast().getLongExtra("heartbeats", 0) == 1);
+    }
+
     private static String notificationText(Notification n) {
         return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
-    public void foregroundStartKeepsSessionAndSetsAlarm() {
+    public void foregroundStartKeepsSessionAndSetsAlarm() throws Exception {
         state().edit().putLong(NodeForegroundService.KEY_SESSION_START, 1_000_000L).commit();
         ServiceController<NodeForegroundService> service = Robolectric.buildService(NodeForegroundService.class).create().startCommand(0, 1);
         try {
+            awaitFirstHeartbeat();
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
             assertEquals(NodeForegroundService.CHANNEL_ID, notification.getChannelId());
             assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(NodeForegroundService.CHANNEL_ID));
@@ -133,8 +139,9 @@ public class NodeForegroundServiceTest {
     }
 
     @Test
-    public void stopFoldsUptimeCancelsAlarmAndReleasesLocks() {
+    public void stopFoldsUptimeCancelsAlarmAndReleasesLocks() throws Exception {
         ServiceController<NodeForegroundService> service = Robolectric.buildService(NodeForegroundService.class).create().startCommand(0, 1);
+        awaitFirstHeartbeat();
         NodeForegroundService.accumulatedUptimeSec = 10;
         NodeForegroundService.sessionStartTime = System.currentTimeMillis() - 120_000;
 
