@@ -11,9 +11,7 @@ import android.content.Intent;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent != null && NodeForegroundService.ACTION_HEARTBEAT_PULSE.equals(intent.getAction())) {
-            NodeForegroundService.triggerPulseAsync(context);
-            NodeForegroundService.scheduleNextAlarm(context);
-        }
+        NodeForegroundService.triggerPulseAsync(context);
+        NodeForegroundService.scheduleNextAlarm(context);
     }
 }

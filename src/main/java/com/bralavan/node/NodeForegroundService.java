@@ -222,7 +222,7 @@ public class NodeForegroundService extends Service {
             intent.setAction(ACTION_HEARTBEAT_PULSE);
             intent.setPackage(context.getPackageName());
 
-            // The same request code and action identify the same PendingIntent, so each call
+            // The same request code, action and package identify the same PendingIntent, so each call
             // replaces the pending alarm instead of adding another.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pi = PendingIntent.getBroadcast(context, ALARM_REQ_CODE, intent, flags);
