@@ -217,33 +217,44 @@ public class MainActivity extends AppCompatActivity {
                                     long srvMs = p.optLong("verified_uptime_ms", 0);
                                     long srvHeight = p.optLong("height", 0);
                                     
-                                    // 3. Only take server values that are higher than the local ones
-                                    if (srvBeats > NodeForegroundService.heartbeatCount) {
-                                        NodeForegroundService.heartbeatCount = srvBeats;
-                                    }
-                                    if (srvHeight > NodeForegroundService.currentHeight) {
-                                        NodeForegroundService.currentHeight = srvHeight;
-                                    }
+                                    // Under the class lock that the stop fold in
+                                    // toggleNodeService also takes, so neither overwrites the
+                                    // other's uptime.
+                                    synchronized (NodeForegroundService.class) {
+                                        // 3. Only take server values that are higher than the local ones
+                                        if (srvBeats > NodeForegroundService.heartbeatCount) {
+                                            NodeForegroundService.heartbeatCount = srvBeats;
+                                        }
+                                        if (srvHeight > NodeForegroundService.currentHeight) {
+                                            NodeForegroundService.currentHeight = srvHeight;
+                                        }
 
-                                    // The server reports milliseconds and the local field holds
-                                    // seconds. For example, 90 500 ms becomes 90 s, with the
-                                    // fraction dropped.
-                                    long srvSec = srvMs / 1000;
-                                    // Like the other fields, uptime only ever rises from the
-                                    // server, so local progress not yet reported is kept.
-                                    if (srvSec > NodeForegroundService.accumulatedUptimeSec) {
-                                        NodeForegroundService.accumulatedUptimeSec = srvSec;
-                                    }
+                                        // The server reports milliseconds and the local field holds
+                                        // seconds. For example, 90 500 ms becomes 90 s, with the
+                                        // fraction dropped.
+                                        long srvSec = srvMs / 1000;
+                                        // The server's figure already holds the open session,
+                                        // which updateUI and the stop fold add on their own, so
+                                        // that session is left out here.
+                                        if (NodeForegroundService.isRunning && NodeForegroundService.sessionStartTime > 0) {
+                                            srvSec -= (System.currentTimeMillis() - NodeForegroundService.sessionStartTime) / 1000;
+                                        }
+                                        // Like the other fields, uptime only ever rises from the
+                                        // server, so local progress not yet reported is kept.
+                                        if (srvSec > NodeForegroundService.accumulatedUptimeSec) {
+                                            NodeForegroundService.accumulatedUptimeSec = srvSec;
+                                        }
                                     
-                                    // 4. Update local prefs so they persist across activity restarts
-                                    SharedPreferences statePrefs = getSharedPreferences("synthos_node_state", MODE_PRIVATE);
-                                    // apply() writes asynchronously, and it saves the merged
-                                    // maxima rather than the raw server values.
-                                    statePrefs.edit()
-                                            .putLong("heartbeats", NodeForegroundService.heartbeatCount)
-                                            .putLong("height", NodeForegroundService.currentHeight)
-                                            .putLong("accumulated_uptime_sec", NodeForegroundService.accumulatedUptimeSec)
-                                            .apply();
+                                        // 4. Update local prefs so they persist across activity restarts
+                                        SharedPreferences statePrefs = getSharedPreferences("synthos_node_state", MODE_PRIVATE);
+                                        // apply() writes asynchronously, and it saves the merged
+                                        // maxima rather than the raw server values.
+                                        statePrefs.edit()
+                                                .putLong("heartbeats", NodeForegroundService.heartbeatCount)
+                                                .putLong("height", NodeForegroundService.currentHeight)
+                                                .putLong("accumulated_uptime_sec", NodeForegroundService.accumulatedUptimeSec)
+                                                .apply();
+                                    }
                                     break;
                                 }
                             }
@@ -260,23 +271,26 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The static isRunning flag decides the direction. Both preference files are updated so the
-     * auto-start check in onCreate agrees with the button.
+     * The static isRunning flag decides the direction, except that RETRY NODE on a locked identity
+     * always starts. Both preference files are updated so the auto-start check in onCreate agrees
+     * with the button.
      */
     private void toggleNodeService() {
         Intent serviceIntent = new Intent(this, NodeForegroundService.class);
         SharedPreferences keysPrefs = getSharedPreferences("synthos_node_keys", MODE_PRIVATE);
         SharedPreferences statePrefs = getSharedPreferences("synthos_node_state", MODE_PRIVATE);
 
-        if (NodeForegroundService.isRunning) {
+        if (NodeForegroundService.isRunning && !NodeForegroundService.identityDecryptionFailed) {
             // Stop node service. Fold the current session into the accumulated uptime first
-            if (NodeForegroundService.sessionStartTime > 0) {
-                // Example: a session started 600 000 ms ago adds 600 s. Math.max keeps a clock set
-                // backwards from subtracting uptime.
-                long elapsed = (System.currentTimeMillis() - NodeForegroundService.sessionStartTime) / 1000;
-                NodeForegroundService.accumulatedUptimeSec += Math.max(0, elapsed);
-                // Zeroed so updateUI stops adding a live session on top of the folded total.
-                NodeForegroundService.sessionStartTime = 0;
+            synchronized (NodeForegroundService.class) {
+                if (NodeForegroundService.sessionStartTime > 0) {
+                    // Example: a session started 600 000 ms ago adds 600 s. Math.max keeps a clock
+                    // set backwards from subtracting uptime.
+                    long elapsed = (System.currentTimeMillis() - NodeForegroundService.sessionStartTime) / 1000;
+                    NodeForegroundService.accumulatedUptimeSec += Math.max(0, elapsed);
+                    // Zeroed so updateUI stops adding a live session on top of the folded total.
+                    NodeForegroundService.sessionStartTime = 0;
+                }
             }
             stopService(serviceIntent);
             NodeForegroundService.isRunning = false;
@@ -292,11 +306,13 @@ public class MainActivity extends AppCompatActivity {
             // 🔋 Check and request battery optimization bypass upon start
             requestBatteryOptimizationExemption();
 
-            // Start node service and begin a new session clock
+            // Start node service and begin a new session clock; a retry of a running node keeps its
+            // open session.
+            boolean retrying = NodeForegroundService.isRunning;
             NodeForegroundService.isRunning = true;
             // The new session clock starts at the button press. Earlier sessions are already
             // folded into accumulatedUptimeSec.
-            NodeForegroundService.sessionStartTime = System.currentTimeMillis();
+            if (!retrying) NodeForegroundService.sessionStartTime = System.currentTimeMillis();
             keysPrefs.edit().putBoolean("node_enabled", true).apply();
             statePrefs.edit()
                     .putBoolean("is_running", true)

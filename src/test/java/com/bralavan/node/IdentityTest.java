@@ -2,6 +2,7 @@ package com.bralavan.node;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,13 @@ public class IdentityTest {
         return new String(Files.readAllBytes(identityFile.toPath()), StandardCharsets.UTF_8);
     }
 
+    private void lockIdentity() throws Exception {
+        Files.write(identityFile.toPath(), "{\"iv\":\"00\",\"ciphertext\":\"00\"}".getBytes(StandardCharsets.UTF_8));
+        Field privateKey = NodeForegroundService.class.getDeclaredField("privateKey");
+        privateKey.setAccessible(true);
+        privateKey.set(null, null);
+    }
+
     @Test
     public void firstIdentityIsWrittenEncryptedAndReadBack() throws Exception {
         NodeForegroundService.initOrLoadKeys(app);
@@ -72,10 +80,7 @@ public class IdentityTest {
 
     @Test
     public void unreadableIdentityLocksNode() throws Exception {
-        Files.write(identityFile.toPath(), "{\"iv\":\"00\",\"ciphertext\":\"00\"}".getBytes(StandardCharsets.UTF_8));
-        Field privateKey = NodeForegroundService.class.getDeclaredField("privateKey");
-        privateKey.setAccessible(true);
-        privateKey.set(null, null);
+        lockIdentity();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(NodeForegroundService.identityDecryptionFailed);
@@ -90,5 +95,22 @@ public class IdentityTest {
         assertEquals(0, NodeForegroundService.httpGet(Phone.relay.url() + "/api/nodes").getJSONArray("peers").length());
         assertEquals(0, NodeForegroundService.heartbeatCount);
         service.destroy();
+    }
+
+    @Test
+    public void retryOnLockedRunningNodeStartsItAgainWithoutStopping() throws Exception {
+        lockIdentity();
+        long sessionStart = System.currentTimeMillis() - 60_000;
+        SharedPreferences state = app.getSharedPreferences("synthos_node_state", Context.MODE_PRIVATE);
+        state.edit().putBoolean("is_running", true).putLong("session_start_time", sessionStart).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).clearStartedServices();
+
+        activity.findViewById(R.id.toggleButton).performClick();
+
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertEquals(NodeForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(state.getBoolean("is_running", false));
+        assertEquals(sessionStart, NodeForegroundService.sessionStartTime);
     }
 }

@@ -157,6 +157,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void networkUptimeLeavesOutTheOpenSession() throws Exception {
+        NodeForegroundService.isRunning = true;
+        NodeForegroundService.sessionStartTime = System.currentTimeMillis();
+        ServiceController<NodeForegroundService> service = Robolectric.buildService(NodeForegroundService.class).create();
+        service.get().runHeartbeatCycle();
+        Thread.sleep(1_100);
+        service.get().runHeartbeatCycle();
+        prefs("synthos_node_state").edit().clear().commit();
+        NodeForegroundService.heartbeatCount = 0;
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // The relay's verified uptime, first to last heartbeat, lies inside the open session.
+        Phone.await(() -> text(activity, R.id.heartbeatsText).equals("2"));
+        assertEquals(0, NodeForegroundService.accumulatedUptimeSec);
+    }
+
+    @Test
     public void pinButtonRequestsShortcut() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.pinHomeButton).performClick();
