@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
      * permission request codes in this activity.
      */
     private static final int PERMISSION_REQ_NOTIF = 101;
+    private static final String API_URL = System.getProperty("synthos.api.url", "https://node-api.example");
 
     private View statusIndicator;
     private TextView statusText;
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 // 1. Grab live highest block height
-                JSONObject statusJson = NodeForegroundService.httpGet(System.getProperty("synthos.api.url", "https://node-api.example") + "/status");
+                JSONObject statusJson = NodeForegroundService.httpGet(API_URL + "/status");
                 if (statusJson != null) {
                     long srvHeight = statusJson.optLong("height", 0);
                     if (srvHeight > 0) {
@@ -204,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                 // 2. Grab heartbeats, uptime, and height for THIS device from peer table
                 String nodeId = NodeForegroundService.nodeId;
                 if (nodeId != null && !nodeId.isEmpty()) {
-                    JSONObject nodesJson = NodeForegroundService.httpGet(System.getProperty("synthos.api.url", "https://node-api.example") + "/api/nodes");
+                    JSONObject nodesJson = NodeForegroundService.httpGet(API_URL + "/api/nodes");
                     if (nodesJson != null && nodesJson.has("peers")) {
                         JSONArray peers = nodesJson.optJSONArray("peers");
                         if (peers != null) {

@@ -22,7 +22,7 @@ final class Phone {
 
     static void setUp() throws IOException {
         AndroidKeyStoreStandIn.install();
-        // RELAY_URL is read once per run, so every test's relay takes the first one's port.
+        // RELAY_URL and API_URL are read once per run, so every test's relay takes the first one's port.
         relay = RelayStandIn.start(relay == null ? 0 : stopRelay());
         System.setProperty("synthos.relay.url", relay.url());
         System.setProperty("synthos.api.url", relay.url());
