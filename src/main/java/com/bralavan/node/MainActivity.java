@@ -168,10 +168,10 @@ public class MainActivity extends AppCompatActivity {
         fetchLiveNetworkStatsAsync();
 
         // Auto-start if persistent state shows it was running
-        SharedPreferences prefs = getSharedPreferences("synthos_node_state", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(NodeForegroundService.PREFS_NAME, MODE_PRIVATE);
         // Either flag restarts the node: is_running from the state file or node_enabled from the
         // keys file. toggleNodeService writes both together.
-        if (prefs.getBoolean("is_running", false) || getSharedPreferences("synthos_node_keys", MODE_PRIVATE).getBoolean("node_enabled", false)) {
+        if (prefs.getBoolean(NodeForegroundService.KEY_IS_RUNNING, false) || getSharedPreferences("synthos_node_keys", MODE_PRIVATE).getBoolean("node_enabled", false)) {
             // Set before the service starts so the updateUI calls already made and the next tick
             // show it as running without waiting for a broadcast.
             NodeForegroundService.isRunning = true;
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity {
                         // Takes the maximum, so a lagging server never lowers the local height.
                         NodeForegroundService.currentHeight = Math.max(NodeForegroundService.currentHeight, srvHeight);
                         // Save sync progress to state prefs
-                        SharedPreferences statePrefs = getSharedPreferences("synthos_node_state", MODE_PRIVATE);
-                        statePrefs.edit().putLong("height", NodeForegroundService.currentHeight).apply();
+                        SharedPreferences statePrefs = getSharedPreferences(NodeForegroundService.PREFS_NAME, MODE_PRIVATE);
+                        statePrefs.edit().putLong(NodeForegroundService.KEY_HEIGHT, NodeForegroundService.currentHeight).apply();
                     }
                 }
 
@@ -247,13 +247,13 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     
                                         // 4. Update local prefs so they persist across activity restarts
-                                        SharedPreferences statePrefs = getSharedPreferences("synthos_node_state", MODE_PRIVATE);
+                                        SharedPreferences statePrefs = getSharedPreferences(NodeForegroundService.PREFS_NAME, MODE_PRIVATE);
                                         // apply() writes asynchronously, and it saves the merged
                                         // maxima rather than the raw server values.
                                         statePrefs.edit()
-                                                .putLong("heartbeats", NodeForegroundService.heartbeatCount)
-                                                .putLong("height", NodeForegroundService.currentHeight)
-                                                .putLong("accumulated_uptime_sec", NodeForegroundService.accumulatedUptimeSec)
+                                                .putLong(NodeForegroundService.KEY_HEARTBEATS, NodeForegroundService.heartbeatCount)
+                                                .putLong(NodeForegroundService.KEY_HEIGHT, NodeForegroundService.currentHeight)
+                                                .putLong(NodeForegroundService.KEY_ACCUMULATED_UPTIME, NodeForegroundService.accumulatedUptimeSec)
                                                 .apply();
                                     }
                                     break;
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
     private void toggleNodeService() {
         Intent serviceIntent = new Intent(this, NodeForegroundService.class);
         SharedPreferences keysPrefs = getSharedPreferences("synthos_node_keys", MODE_PRIVATE);
-        SharedPreferences statePrefs = getSharedPreferences("synthos_node_state", MODE_PRIVATE);
+        SharedPreferences statePrefs = getSharedPreferences(NodeForegroundService.PREFS_NAME, MODE_PRIVATE);
 
         if (NodeForegroundService.isRunning && !NodeForegroundService.identityDecryptionFailed) {
             // Stop node service. Fold the current session into the accumulated uptime first
@@ -297,9 +297,9 @@ public class MainActivity extends AppCompatActivity {
             NodeForegroundService.isRunning = false;
             keysPrefs.edit().putBoolean("node_enabled", false).apply();
             statePrefs.edit()
-                    .putBoolean("is_running", false)
-                    .putLong("session_start_time", 0)
-                    .putLong("accumulated_uptime_sec", NodeForegroundService.accumulatedUptimeSec)
+                    .putBoolean(NodeForegroundService.KEY_IS_RUNNING, false)
+                    .putLong(NodeForegroundService.KEY_SESSION_START, 0)
+                    .putLong(NodeForegroundService.KEY_ACCUMULATED_UPTIME, NodeForegroundService.accumulatedUptimeSec)
                     .apply();
             updateUI();
             Toast.makeText(this, "SYNTHOS Candidate Node Stopped", Toast.LENGTH_SHORT).show();
@@ -316,8 +316,8 @@ public class MainActivity extends AppCompatActivity {
             if (!retrying) NodeForegroundService.sessionStartTime = System.currentTimeMillis();
             keysPrefs.edit().putBoolean("node_enabled", true).apply();
             statePrefs.edit()
-                    .putBoolean("is_running", true)
-                    .putLong("session_start_time", NodeForegroundService.sessionStartTime)
+                    .putBoolean(NodeForegroundService.KEY_IS_RUNNING, true)
+                    .putLong(NodeForegroundService.KEY_SESSION_START, NodeForegroundService.sessionStartTime)
                     .apply();
             startForegroundService(serviceIntent);
             NodeForegroundService.triggerPulseAsync(this); // trigger an immediate pulse
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_NOT_EXPORTED restricts the receiver to broadcasts from this app. The flag
             // argument exists only from Android 13.
-            registerReceiver(updateReceiver, new IntentFilter("com.bralavan.node.STATUS_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(updateReceiver, new IntentFilter(NodeForegroundService.ACTION_STATUS_UPDATE), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(updateReceiver, new IntentFilter("com.bralavan.node.STATUS_UPDATE"));
+            registerReceiver(updateReceiver, new IntentFilter(NodeForegroundService.ACTION_STATUS_UPDATE));
         }
         updateUI();
         fetchLiveNetworkStatsAsync();
