@@ -307,20 +307,16 @@ public class NodeForegroundService extends Service {
             acquireLocks();
 
             JSONObject statusRes = httpGet(RELAY_URL + "/status");
-            long h = 0L;
+            long height = 0L;
             String tip = "";
             String stateRoot = "";
             if (statusRes != null) {
-                long parsedHeight = statusRes.optLong("height", 0);
-                String parsedTip = statusRes.optString("tip", "");
-                String parsedStateRoot = statusRes.optString("state_root", "");
-
-                h = parsedHeight;
-                tip = parsedTip;
-                stateRoot = parsedStateRoot;
+                height = statusRes.optLong("height", 0);
+                tip = statusRes.optString("tip", "");
+                stateRoot = statusRes.optString("state_root", "");
                 // Only a positive height replaces currentHeight, so the displayed height keeps the
-                // last good value when /status fails. The signed height h stays 0 in that case.
-                if (parsedHeight > 0) currentHeight = parsedHeight;
+                // last good value when /status fails. The signed height stays 0 in that case.
+                if (height > 0) currentHeight = height;
             }
 
             // heartbeatCount is tested before it is incremented, so registration happens on the
@@ -372,7 +368,7 @@ public class NodeForegroundService extends Service {
             // newlines and every value must match the payload fields sent below.
             String heartbeatMessage = String.format(Locale.US,
                     "SYNTHOS_HEARTBEAT_V1\nnode_id=%s\nheight=%d\ntip=%s\nstate_root=%s\ntimestamp=%s\nnonce=%s",
-                    nodeId, h, tip, stateRoot, timestampStr, nonce);
+                    nodeId, height, tip, stateRoot, timestampStr, nonce);
 
             Ed25519Signer signer = new Ed25519Signer();
             signer.init(true, privateKey);
@@ -383,7 +379,7 @@ public class NodeForegroundService extends Service {
 
             JSONObject hbPayload = new JSONObject();
             hbPayload.put("node_id", nodeId);
-            hbPayload.put("height", h);
+            hbPayload.put("height", height);
             hbPayload.put("tip", tip);
             hbPayload.put("state_root", stateRoot);
             hbPayload.put("timestamp", timestampStr);
@@ -531,7 +527,7 @@ public class NodeForegroundService extends Service {
         }
 
         File identityFile = new File(context.getNoBackupFilesDir(), "candidate_identity.dat");
-        boolean hasEncryptedFiles = identityFile.exists() && identityFile.length() > 0;
+        boolean hasIdentityFile = identityFile.exists() && identityFile.length() > 0;
 
         String existingPrivateKeyHex = null;
         String existingPublicKeyHex = null;
@@ -541,7 +537,7 @@ public class NodeForegroundService extends Service {
         // An identity file that exists never leads to a new key. Unreadable, empty or
         // undecryptable content ends in the protection-lock branch, so the identity the relay
         // knows is not silently replaced.
-        if (hasEncryptedFiles) {
+        if (hasIdentityFile) {
             try (FileInputStream fis = new FileInputStream(identityFile)) {
                 byte[] encryptedBytes = new byte[(int) identityFile.length()];
                 // A single read into a buffer sized to the file length. If it returns nothing, no
@@ -569,10 +565,10 @@ public class NodeForegroundService extends Service {
         }
 
         boolean shouldMigrate = false;
-        android.content.SharedPreferences legacyPrefs = null;
+        SharedPreferences legacyPrefs = null;
         // Legacy preferences are consulted only when no identity file exists. With a file present,
         // they are ignored even if the file fails to decrypt.
-        if (!hasEncryptedFiles) {
+        if (!hasIdentityFile) {
             legacyPrefs = context.getSharedPreferences("synthos_node_keys", Context.MODE_PRIVATE);
             String legacyPriv = legacyPrefs.getString("private_key", null);
             String legacyPub = legacyPrefs.getString("public_key", null);
@@ -597,7 +593,7 @@ public class NodeForegroundService extends Service {
             // shouldMigrate is only set when there is no file, so this writes the protected file
             // exactly when none existed. Legacy entries are removed only after that write
             // succeeds, so a failed write leaves them for the next attempt.
-            if (!hasEncryptedFiles || shouldMigrate) {
+            if (!hasIdentityFile || shouldMigrate) {
                 boolean saved = persistProtectedIdentity(identityFile, existingPrivateKeyHex, existingPublicKeyHex, existingNodeId);
                 if (saved) {
                     if (shouldMigrate && legacyPrefs != null) {
@@ -609,7 +605,7 @@ public class NodeForegroundService extends Service {
                     }
                 }
             }
-        } else if (!hasEncryptedFiles && !decryptionFailure) {
+        } else if (!hasIdentityFile && !decryptionFailure) {
             // First run install generation
             try {
                 Ed25519KeyPairGenerator generator = new Ed25519KeyPairGenerator();
