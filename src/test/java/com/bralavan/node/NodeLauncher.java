@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import keystore.AndroidKeyStoreStandIn;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
-import relay.RelayStandIn;
 
 /**
  * The start: runs the app under Robolectric the way a phone runs it. It is not a test, and mvn test
@@ -59,7 +57,6 @@ public class NodeLauncher {
     private Toast shownToast;
     private int shownShortcuts;
     private ShadowActivity.PermissionsRequest shownPermission;
-    private RelayStandIn relay;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(NodeLauncher.class);
@@ -69,12 +66,9 @@ public class NodeLauncher {
 
     @Test
     public void run() throws Exception {
-        relay = RelayStandIn.start(0);
-        System.setProperty("synthos.relay.url", relay.url());
-        System.setProperty("synthos.api.url", relay.url());
-        AndroidKeyStoreStandIn.install();
+        Phone.setUp();
         ShadowAlarmManager.setAutoSchedule(true);
-        System.out.println("relay stand-in at " + relay.url());
+        System.out.println("relay stand-in at " + Phone.relay.url());
 
         app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
@@ -114,7 +108,7 @@ public class NodeLauncher {
         System.out.println("picture of the screen: target/node-screen.png");
         if (service != null) service.destroy();
         screen.pause().stop().destroy();
-        relay.stop();
+        Phone.relay.stop();
     }
 
     /** Runs the main looper up to the real clock, then starts or stops the service as the app asked. */
@@ -142,7 +136,7 @@ public class NodeLauncher {
         System.out.println("status: " + text(R.id.statusText) + " | node: " + text(R.id.nodeIdText)
                 + " | height: " + text(R.id.heightText) + " | heartbeats: " + text(R.id.heartbeatsText)
                 + " | uptime: " + text(R.id.uptimeText) + " | button: " + text(R.id.toggleButton));
-        JSONArray peers = NodeForegroundService.httpGet(relay.url() + "/api/nodes").getJSONArray("peers");
+        JSONArray peers = NodeForegroundService.httpGet(Phone.relay.url() + "/api/nodes").getJSONArray("peers");
         for (int i = 0; i < peers.length(); i++) {
             System.out.println("relay stand-in: " + peers.getJSONObject(i).getString("name") + " has "
                     + peers.getJSONObject(i).getLong("valid_heartbeats") + " verified heartbeats");

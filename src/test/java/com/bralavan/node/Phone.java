@@ -12,8 +12,9 @@ import keystore.AndroidKeyStoreStandIn;
 import relay.RelayStandIn;
 
 /**
- * What the tests share: the keystore stand-in installed as a phone has it, a fresh relay stand-in on
- * the one loopback port that the app's address settings name, and a node with no state in memory.
+ * What the tests and the start share: the keystore stand-in installed as a phone has it, a fresh
+ * relay stand-in on the one loopback port that the app's address settings name, and a node with no
+ * state in memory.
  */
 final class Phone {
     static RelayStandIn relay;
